@@ -12,7 +12,6 @@ import javax.jws.WebService;
         serviceName = "ActivationServerService",
         portName = "ActivationServerPort",
         targetNamespace = "http://ws.orion.allenex.com/",
-        wsdlLocation = "http://localhost:8080/ActivationService/services/ActivationServerPort?wsdl",
         endpointInterface = "com.allenex.orion.ws.ActivationServerSEI")
 
 public class ActivationServerSEIImpl implements ActivationServerSEI {
