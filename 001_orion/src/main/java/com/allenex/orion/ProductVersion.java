@@ -101,6 +101,11 @@ public final class ProductVersion {
                 && getService() == o2.getService();
     }
 
+    @Override
+    public int hashCode() {
+        return (getMajor() * 31 + getMinor()) * 31 + getService();
+    }
+
     /**
      * A number unset on either side is a wildcard, so "5.*" matches 5.3.1 and an all-unset version
      * matches everything.

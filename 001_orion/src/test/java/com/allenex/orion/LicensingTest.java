@@ -8,6 +8,8 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -155,6 +157,7 @@ class LicensingTest {
 		assertFalse(partial.isMinorSet());
 		assertEquals(2, partial.getService());
 		assertEquals("5.1.*", wild.toString());
+		assertTrue(new HashSet<>(List.of(new ProductVersion(5, 1, 2))).contains(new ProductVersion("5.1.2")));
 
 		ProductVersion v514 = new ProductVersion("5.1.4");
 		assertTrue(v514.greaterThan(new ProductVersion("5.1.0"), false));
