@@ -74,8 +74,8 @@ public class OrionActivator extends Plugin {
             // If the connector or reset throws, the runtime is left as it was, only a warning is
             // logged, and the completion message below is still written.
             try {
-                LicenseServerConnector listener = new LicenseServerConnector(serverAddress, serverPort, licensee, pak);
-                OrionRuntime.reset(productIdentityProvider, listener);
+                LicenseServerConnector connector = new LicenseServerConnector(serverAddress, serverPort, licensee, pak);
+                OrionRuntime.reset(productIdentityProvider, connector);
             } catch (Exception e) {
                 log.warn("Could not connect to license server", e);
             }
