@@ -26,8 +26,7 @@ public class ActivationServerSEIImpl implements ActivationServerSEI {
     @Override
     public String hail() {
         LOG.info("Executing operation hail");
-        String _return = "_return309607364";
-        return _return;
+        return "_return309607364";
     }
 
 
@@ -36,8 +35,7 @@ public class ActivationServerSEIImpl implements ActivationServerSEI {
         LOG.info("Executing operation activate");
         // arg0 may be null because the request element is optional; println then prints "null".
         System.out.println(arg0);
-        String _return = "_return2055304556";
-        return _return;
+        return "_return2055304556";
     }
 
 
@@ -45,8 +43,7 @@ public class ActivationServerSEIImpl implements ActivationServerSEI {
     public String checkEntitlement(String arg0) {
         LOG.info("Executing operation checkEntitlement");
         System.out.println(arg0);
-        String _return = "_return1269217617";
-        return _return;
+        return "_return1269217617";
     }
 
 }
